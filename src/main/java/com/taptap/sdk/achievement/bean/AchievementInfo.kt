@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * false.
  */
 @Serializable
-internal data class AchievementInfo(
+data class AchievementInfo(
     @SerialName("current_steps")
     val currentSteps: Long = 0,
     val id: String = "",

@@ -20,14 +20,14 @@ internal class AchievementInitializeTask : InitializeTask {
     override fun execute(context: Context, options: TapTapSdkOptions) {
         // Region and credentials are set before the upload is launched, because the background
         // upload may read them at once. toastEnable is only set after the launch.
-        TapAchievementInternal.initialized = true
+        TapAchievementInternal.isInitialized = true
         TapAchievementInternal.regionType = options.region
         TapAchievementInternal.clientId = options.clientId
         TapAchievementInternal.clientToken = options.clientToken
         runAsync {
             TapAchievementInternal.tryUploadLocalData()
         }
-        TapAchievementInternal.toastEnable = options.enableToast
+        TapAchievementInternal.isToastEnable = options.enableToast
 
         AchievementTracker.trackInit()
     }

@@ -22,7 +22,7 @@ object AchievementToastManager : ToastCallback {
     private var toastView: WeakReference<AchievementToastView>? = null
 
     fun showToast(achievementInfo: AchievementInfo?) {
-        if (!TapAchievementInternal.isToastEnable()) return
+        if (!TapAchievementInternal.isToastEnable) return
         if (achievementInfo == null) return
         val activity = TapActivityLifecycleTracker.getTopActivity() ?: return
         // The view is only weakly held, so a collected view is rebuilt against the current top

@@ -131,7 +131,7 @@ internal class AchievementWebFragment : DialogFragment() {
         } ?: false
         WebView.setWebContentsDebuggingEnabled(debuggable)
         webView?.registerHandler("getCommonParams",
-            object : WebViewJsbHandler() {
+            object : WebViewJsbHandler {
                 override fun handleData(
                     data: Any?,
                     callback: WebViewJsbResultCallback?
@@ -142,8 +142,8 @@ internal class AchievementWebFragment : DialogFragment() {
                     result.put("X-Tap-SDK-Module", "TapAchievement")
                     result.put("X-Tap-SDK-Module-Version", "4.6.3")
                     result.put("X-Tap-SDK-Artifact", "Android")
-                    result.put("clientId", TapAchievementInternal.getClientId())
-                    result.put("clientToken", TapAchievementInternal.getClientToken())
+                    result.put("clientId", TapAchievementInternal.clientId)
+                    result.put("clientToken", TapAchievementInternal.clientToken)
                     // The token is sent as a JSON string inside the result. With no logged-in
                     // account the value is {"err":"failed","msg":"empty access token"} instead, so
                     // the page must tell the two shapes apart.
@@ -155,7 +155,7 @@ internal class AchievementWebFragment : DialogFragment() {
                     )
                     result.put(
                         "X-Tap-Device-Id",
-                        TapIdentifierUtil.getDeviceId(TapTapKit.getContext()) ?: ""
+                        TapIdentifierUtil.getDeviceId(TapTapKit.context) ?: ""
                     )
 
                     // Tokens are left out of the log

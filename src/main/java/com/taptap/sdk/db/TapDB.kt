@@ -1,0 +1,124 @@
+package com.taptap.sdk.db
+
+import com.taptap.sdk.db.properties.PredefinedProvider
+import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.kit.internal.TapLogger
+import com.taptap.sdk.kit.internal.extensions.generateSessionId
+import com.taptap.sdk.kit.internal.http.TapHttp
+import com.taptap.sdk.kit.internal.http.call.TapHttpCall
+import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
+import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
+import com.taptap.sdk.kit.internal.identifier.TapIdentifierUtil
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+private const val TAG = "TapDB"
+
+private const val EVENT_PATH = "/event/v1/track"
+
+internal fun JSONObject.putAll(other: JSONObject?) = apply {
+    other?.keys()?.forEach { put(it, other.get(it)) }
+}
+
+/**
+ * Sends the game's events, in the order they were made, to the events endpoint. Each tracked event
+ * carries the predefined properties, then the common ones, then its own.
+ */
+class TapDB private constructor() {
+
+    private var options: TapTapSdkOptions? = null
+    private var provider: PredefinedProvider? = null
+    private var eventContext: EventContext? = null
+    private var oaid: String? = null
+    private var userId: String? = null
+    internal val commonProperties = ConcurrentHashMap<String, Any>()
+
+    private val scope = CoroutineScope(Executors.newSingleThreadExecutor { Thread(it, "tap_db") }.asCoroutineDispatcher())
+
+    private val netApi by lazy {
+        TapHttp.newBuilder("TapDB", "4.6.3").domain("tapsdk.tapapis.cn").build()
+    }
+
+    /**
+     * Starts a new session with the init options.
+     */
+    fun start(options: TapTapSdkOptions) {
+        this.options = options
+        provider = PredefinedProvider(options)
+        eventContext = EventContext(generateSessionId())
+    }
+
+    fun getOAID(): String? = oaid
+
+    fun setOAID(oaid: String?) {
+        this.oaid = oaid
+    }
+
+    /**
+     * No advertising id service is on this device.
+     */
+    fun getGAID(): String? = null
+
+    fun getDeviceId(): String? = options?.let { TapIdentifierUtil.getDeviceId(it.context) }
+
+    /**
+     * A user id sends a user login event with the properties; null clears the user.
+     */
+    fun setUserId(userId: String?, properties: JSONObject?) {
+        this.userId = userId
+        if (userId != null) trackEvent("user_login", properties)
+    }
+
+    fun trackEvent(name: String, properties: JSONObject?, isAutomatically: Boolean = false) {
+        val provider = provider ?: return notStarted(name)
+        val eventContext = eventContext ?: return notStarted(name)
+        val common = JSONObject(commonProperties.toMap())
+        send("track") { event ->
+            val all = JSONObject()
+            provider.provide(eventContext, isAutomatically).forEach { (key, value) -> all.put(key, value ?: JSONObject.NULL) }
+            event.put("name", name).put("properties", all.putAll(common).putAll(properties))
+        }
+    }
+
+    /**
+     * type: initialize (set once), update (set) or add (add to numbers); target: device or user.
+     */
+    fun propertyOperation(type: String, target: String, properties: JSONObject) {
+        if (provider == null) return notStarted(type)
+        send(type) { event ->
+            event.put("target", target).put("properties", properties)
+        }
+    }
+
+    private fun send(type: String, build: suspend (JSONObject) -> Unit) {
+        val options = options ?: return
+        val event = JSONObject()
+            .put("type", type)
+            .put("client_id", options.clientId)
+            .put("device_id", getDeviceId())
+            .put("user_id", userId ?: JSONObject.NULL)
+        scope.launch {
+            build(event)
+            val request = netApi.postJson(EVENT_PATH)
+            request.addBody(event)
+            TapHttpCall(request, TapHttpParser.SdkDefaultParser { it }, TapHttpRetry.SdkDefault(request.backoffHandler))
+                .enqueueResult()
+                .onFailure { TapLogger.loge(TAG, "send ${event.optString("name", type)} failed", it) }
+        }
+    }
+
+    private fun notStarted(name: String) {
+        TapLogger.loge(TAG, "$name dropped: TapTapSdk is not initialized")
+    }
+
+    companion object {
+        private val instance = TapDB()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
