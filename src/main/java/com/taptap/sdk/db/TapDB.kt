@@ -14,6 +14,8 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 private const val TAG = "TapDB"
@@ -36,6 +38,9 @@ class TapDB private constructor() {
     private var oaid: String? = null
     private var userId: String? = null
     internal val commonProperties = ConcurrentHashMap<String, Any>()
+
+    /** Held while an event is built and sent, so that events go out one at a time, in order. */
+    private val sendLock = Mutex()
 
     private val scope = CoroutineScope(Executors.newSingleThreadExecutor { Thread(it, "tap_db") }.asCoroutineDispatcher())
 
@@ -102,12 +107,14 @@ class TapDB private constructor() {
             .put("device_id", getDeviceId())
             .put("user_id", userId ?: JSONObject.NULL)
         scope.launch {
-            build(event)
-            val request = netApi.postJson(EVENT_PATH)
-            request.addBody(event)
-            TapHttpCall(request, TapHttpParser.SdkDefaultParser { it }, TapHttpRetry.SdkDefault(request.backoffHandler))
-                .enqueueResult()
-                .onFailure { TapLogger.loge(TAG, "send ${event.optString("name", type)} failed", it) }
+            sendLock.withLock {
+                build(event)
+                val request = netApi.postJson(EVENT_PATH)
+                request.addBody(event)
+                TapHttpCall(request, TapHttpParser.SdkDefaultParser { it }, TapHttpRetry.SdkDefault(request.backoffHandler))
+                    .enqueueResult()
+                    .onFailure { TapLogger.loge(TAG, "send ${event.optString("name", type)} failed", it) }
+            }
         }
     }
 

@@ -131,6 +131,8 @@ class AchievementTest : GameTest() {
 
         start(RegionType.GLOBAL)
         TapTapAchievement.unlock("first_blood")
+        // The new init replays the offline record.
+        await { "first_blood" !in pendingUnlocks() }
 
         assertEquals(
             listOf(
