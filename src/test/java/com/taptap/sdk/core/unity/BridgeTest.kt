@@ -32,6 +32,8 @@ class BridgeTest : GameTest() {
         achievements.setToastEnable(true)
         assertTrue(TapAchievementInternal.isToastEnable)
         unityResults.clear()
+        val late = mutableListOf<String>()
+        achievements.registerCallback { late += it }
 
         achievements.unlock("first_blood")
         achievements.increment("collector", 2)
@@ -53,6 +55,7 @@ class BridgeTest : GameTest() {
             """{"state":"failure","achievementId":"no_such","errorCode":80020,"errorMsg":"not_found"}""",
             failed.toString()
         )
+        assertTrue(late.isEmpty())
 
         achievements.showAchievements()
         idle()
@@ -64,6 +67,8 @@ class BridgeTest : GameTest() {
         TapSdkChecker.sdkOptions = null
         core.init(activity, """{"clientId": """, null)
         core.init(activity, " ", null)
+        activity.finish()
+        core.init(activity, """{"clientId":"unity-client","clientToken":"unity-token"}""", null)
         assertFalse(TapSdkChecker.checkInitialize())
         unityResults.clear()
         achievements.unlock("first_blood")
