@@ -3,6 +3,7 @@ package com.taptap.sdk
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import com.taptap.sdk.achievement.R
@@ -40,6 +41,7 @@ abstract class GameTest {
     lateinit var activity: Activity
     lateinit var openId: String
     val callback = RecordingCallback()
+    private var savedNetwork: NetworkInfo? = null
 
     @Before
     fun startGame() {
@@ -83,8 +85,6 @@ abstract class GameTest {
         if (!online) savedNetwork = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(if (online) savedNetwork else null)
     }
-
-    private var savedNetwork: android.net.NetworkInfo? = null
 
     fun toastView(): AchievementToastView? = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
         .views.filterIsInstance<AchievementToastView>().firstOrNull()
