@@ -34,9 +34,9 @@ object DeviceUtils {
 
     fun getCPUHardware(): String = Build.HARDWARE
 
-    fun getRemainingRomSize(): Long = StatFs(Environment.getDataDirectory().path).availableBytes
+    fun getRemainingRomSize(): Long = dataStorage().availableBytes
 
-    fun getDeviceTotalRom(context: Context): Long = StatFs(context.filesDir.path).totalBytes
+    fun getDeviceTotalRom(context: Context): Long = dataStorage().totalBytes
 
     fun getRemainingRamSize(context: Context): Long = memoryInfo(context).availMem
 
@@ -49,6 +49,9 @@ object DeviceUtils {
     } catch (e: SecurityException) {
         null
     }
+
+    /** Both ROM figures come from the same data partition. */
+    private fun dataStorage() = StatFs(Environment.getDataDirectory().path)
 
     private fun telephony(context: Context) = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
 
