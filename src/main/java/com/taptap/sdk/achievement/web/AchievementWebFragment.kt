@@ -105,7 +105,7 @@ internal class AchievementWebFragment : DialogFragment() {
         val webSettings = webView?.settings
         webSettings?.apply {
             domStorageEnabled = true
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             useWideViewPort = true
             allowUniversalAccessFromFileURLs = false
             allowFileAccessFromFileURLs = false

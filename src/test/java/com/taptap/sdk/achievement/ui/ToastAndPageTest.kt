@@ -4,6 +4,7 @@ import android.app.DialogFragment
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
+import android.webkit.WebSettings
 import com.taptap.sdk.GameTest
 import com.taptap.sdk.achievement.R
 import com.taptap.sdk.achievement.TapTapAchievement
@@ -61,6 +62,7 @@ class ToastAndPageTest : GameTest() {
             "${StubServer.baseUrl}/achievement/page?client_id=$CLIENT_ID&layoutOrientation=portrait",
             shadowOf(webView).lastLoadedUrl
         )
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         val reply = askPage(webView, """{"handlerName":"getCommonParams","callbackId":"7","data":{}}""")
         assertEquals("7", reply.getString("responseId"))
