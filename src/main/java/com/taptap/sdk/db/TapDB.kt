@@ -32,9 +32,10 @@ internal fun JSONObject.putAll(other: JSONObject?) = apply {
  */
 class TapDB private constructor() {
 
-    private var options: TapTapSdkOptions? = null
-    private var provider: PredefinedProvider? = null
-    private var eventContext: EventContext? = null
+    /** What start() sets up; null until then, and events made before it are dropped. */
+    private class Session(val options: TapTapSdkOptions, val provider: PredefinedProvider, val eventContext: EventContext)
+
+    private var session: Session? = null
     private var oaid: String? = null
     private var userId: String? = null
     internal val commonProperties = ConcurrentHashMap<String, Any>()
@@ -52,9 +53,7 @@ class TapDB private constructor() {
      * Starts a new session with the init options.
      */
     fun start(options: TapTapSdkOptions) {
-        this.options = options
-        provider = PredefinedProvider(options)
-        eventContext = EventContext(generateSessionId())
+        session = Session(options, PredefinedProvider(options), EventContext(generateSessionId()))
     }
 
     fun getOAID(): String? = oaid
@@ -68,7 +67,7 @@ class TapDB private constructor() {
      */
     fun getGAID(): String? = null
 
-    fun getDeviceId(): String? = options?.let { TapIdentifierUtil.getDeviceId(it.context) }
+    fun getDeviceId(): String? = session?.let { TapIdentifierUtil.getDeviceId(it.options.context) }
 
     /**
      * A user id sends a user login event with the properties; null clears the user.
@@ -79,12 +78,11 @@ class TapDB private constructor() {
     }
 
     fun trackEvent(name: String, properties: JSONObject?, isAutomatically: Boolean = false) {
-        val provider = provider ?: return notStarted(name)
-        val eventContext = eventContext ?: return notStarted(name)
+        val session = session ?: return notStarted(name)
         val common = JSONObject(commonProperties.toMap())
-        send("track") { event ->
+        send(session, "track") { event ->
             val all = JSONObject()
-            provider.provide(eventContext, isAutomatically).forEach { (key, value) -> all.put(key, value ?: JSONObject.NULL) }
+            session.provider.provide(session.eventContext, isAutomatically).forEach { (key, value) -> all.put(key, value ?: JSONObject.NULL) }
             event.put("name", name).put("properties", all.putAll(common).putAll(properties))
         }
     }
@@ -93,17 +91,16 @@ class TapDB private constructor() {
      * type: initialize (set once), update (set) or add (add to numbers); target: device or user.
      */
     fun propertyOperation(type: String, target: String, properties: JSONObject) {
-        if (provider == null) return notStarted(type)
-        send(type) { event ->
+        val session = session ?: return notStarted(type)
+        send(session, type) { event ->
             event.put("target", target).put("properties", properties)
         }
     }
 
-    private fun send(type: String, build: suspend (JSONObject) -> Unit) {
-        val options = options ?: return
+    private fun send(session: Session, type: String, build: suspend (JSONObject) -> Unit) {
         val event = JSONObject()
             .put("type", type)
-            .put("client_id", options.clientId)
+            .put("client_id", session.options.clientId)
             .put("device_id", getDeviceId())
             .put("user_id", userId ?: JSONObject.NULL)
         scope.launch {
