@@ -3,7 +3,9 @@ package com.taptap.sdk.achievement.internal
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import com.taptap.sdk.achievement.AchievementActionType
 import com.taptap.sdk.achievement.TapAchievementCallback
+import com.taptap.sdk.achievement.TapAchievementResultCode
 import com.taptap.sdk.achievement.TapTapAchievementResult
 import com.taptap.sdk.achievement.TapTapAchievementType
 import com.taptap.sdk.achievement.bean.AchievementInfo
@@ -37,28 +39,28 @@ internal fun testToast(achievementInfo: AchievementInfo) {
 }
 
 /**
- * Checks run in order (init, then region, then login). The first failure reports its code (80000,
- * 80001 or 80002) and stops, so each call reports at most one error.
+ * Checks run in order (init, then region, then login). The first failure reports its code
+ * (NOT_INITIALIZED, REGION_NOT_SUPPORTED or LOGIN_REQUIRED) and stops, so each call reports at most one error.
  */
 internal fun checkActionValid(achievementId: String = ""): Boolean {
   if (!checkInit()) {
     logInfo("checkActionValid fail, need initialize first")
     TapAchievementInternal.notifyAchievementError(
-      achievementId, 80000, "Currently not initialized, please initialize first."
+      achievementId, TapAchievementResultCode.NOT_INITIALIZED, "Currently not initialized, please initialize first."
     )
     return false
   }
   if (!checkRegion()) {
     logInfo("checkActionValid fail, region not supported")
     TapAchievementInternal.notifyAchievementError(
-      achievementId, 80001, "Current RegionType not supported, only support TapTapRegionType.CN"
+      achievementId, TapAchievementResultCode.REGION_NOT_SUPPORTED, "Current RegionType not supported, only support TapTapRegionType.CN"
     )
     return false
   }
   if (!checkLogin()) {
     logInfo("checkActionValid fail, need login first")
     TapAchievementInternal.notifyAchievementError(
-      achievementId, 80002, "Currently not logged in, please login first."
+      achievementId, TapAchievementResultCode.LOGIN_REQUIRED, "Currently not logged in, please login first."
     )
     return false
   }
@@ -127,7 +129,7 @@ object TapAchievementInternal {
                 // notify error to user
                 notifyAchievementError(
                     achievementId,
-                    80030,
+                    TapAchievementResultCode.NETWORK_ERROR,
                     "The network is currently unavailable"
                 )
                 return@runBlocking
@@ -153,9 +155,12 @@ object TapAchievementInternal {
                 override fun onSuccess(result: AchievementResponse) {
                     logInfo("unlockAchievement success, result=$result")
                     AchievementTracker.trackSuccess("unlock", trackSessionId, achievementId)
-                    // Code 70001 with type 1 reaches callbacks only if something was newly
-                    // unlocked.
-                    notifyAchievementSuccess(70001, 1, result)
+                    // An UNLOCK result reaches callbacks only if something was newly unlocked.
+                    notifyAchievementSuccess(
+                        TapAchievementResultCode.UNLOCK_ACHIEVEMENT_SUCCESS,
+                        AchievementActionType.UNLOCK,
+                        result
+                    )
                     if (sessionId.isNotEmpty()) {
                         uploadingList.remove(sessionId)
                         logInfo("remove unlock data: sessionId=$sessionId")
@@ -183,10 +188,10 @@ object TapAchievementInternal {
                             }
                             // notify error to user
                             val achievementErrorCode = when {
-                                // access_denied maps to 80010, and every other server error maps
-                                // to 80020.
-                                exception.error.error == "access_denied" -> 80010
-                                else -> 80020
+                                // access_denied maps to ACCESS_DENIED, and every other server
+                                // error maps to SERVER_ERROR.
+                                exception.error.error == "access_denied" -> TapAchievementResultCode.ACCESS_DENIED
+                                else -> TapAchievementResultCode.SERVER_ERROR
                             }
                             notifyAchievementError(
                                 achievementId,
@@ -209,7 +214,7 @@ object TapAchievementInternal {
                             // notify error to user
                             notifyAchievementError(
                                 achievementId,
-                                80100,
+                                TapAchievementResultCode.UNKNOWN_ERROR,
                                 "Unknown error: ${exception.message}"
                             )
                         }
@@ -289,7 +294,7 @@ object TapAchievementInternal {
                 // notify error to user
                 notifyAchievementError(
                     achievementId,
-                    80030,
+                    TapAchievementResultCode.NETWORK_ERROR,
                     "The network is currently unavailable"
                 )
                 return@runBlocking
@@ -315,11 +320,19 @@ object TapAchievementInternal {
                 override fun onSuccess(result: AchievementResponse) {
                     logInfo("incrementSteps success: result=$result, sessionId=$sessionId")
                     AchievementTracker.trackSuccess("increment", trackSessionId, achievementId)
-                    // The step update (70002, type 2) always reaches callbacks but shows no toast.
-                    // The toast and the unlock notice come only from the 70001 call below.
-                    notifyAchievementSuccess(70002, 2, result)
+                    // The INCREMENT step update always reaches callbacks but shows no toast.
+                    // The toast and the unlock notice come only from the UNLOCK call below.
+                    notifyAchievementSuccess(
+                        TapAchievementResultCode.INCREMENT_ACHIEVEMENT_SUCCESS,
+                        AchievementActionType.INCREMENT,
+                        result
+                    )
                     if (result.achievement.newlyUnlocked) {
-                        notifyAchievementSuccess(70001, 1, result)
+                        notifyAchievementSuccess(
+                            TapAchievementResultCode.UNLOCK_ACHIEVEMENT_SUCCESS,
+                            AchievementActionType.UNLOCK,
+                            result
+                        )
                     }
                     if (sessionId.isNotEmpty()) {
                         uploadingList.remove(sessionId)
@@ -346,8 +359,8 @@ object TapAchievementInternal {
                             }
                             // notify error to user
                             val achievementErrorCode = when {
-                                exception.error.error == "access_denied" -> 80010
-                                else -> 80020
+                                exception.error.error == "access_denied" -> TapAchievementResultCode.ACCESS_DENIED
+                                else -> TapAchievementResultCode.SERVER_ERROR
                             }
                             notifyAchievementError(
                                 achievementId,
@@ -368,7 +381,7 @@ object TapAchievementInternal {
                             // notify error to user
                             notifyAchievementError(
                                 achievementId,
-                                80100,
+                                TapAchievementResultCode.UNKNOWN_ERROR,
                                 "Unknown error: ${exception.message}"
                             )
                         }
@@ -439,24 +452,24 @@ object TapAchievementInternal {
     }
 
     /**
-     * type 0 sends only the code. type 2 sends the current step result and returns. type 1
+     * DEFAULT sends only the code. INCREMENT sends the current step result and returns. UNLOCK
      * continues only when the achievement or the platinum achievement was newly unlocked, and then
      * shows a toast and sends a result for each one that was.
      */
     private fun notifyAchievementSuccess(
         code: Int,
-        type: Int = 0,
+        type: Int = AchievementActionType.DEFAULT,
         response: AchievementResponse? = null
     ): Job {
         return runOnMain {
-            if (type == 0) {
+            if (type == AchievementActionType.DEFAULT) {
                 achievementCallbacks.toTypedArray().forEach { it.onAchievementSuccess(code) }
                 return@runOnMain
             }
-            // Types other than 0 need the response. Without it nothing is sent.
+            // Types other than DEFAULT need the response. Without it nothing is sent.
             if (response == null) return@runOnMain
             when (type) {
-                2 -> {
+                AchievementActionType.INCREMENT -> {
                     achievementCallbacks.toTypedArray().forEach {
                         it.onAchievementSuccess(
                             code,
@@ -470,7 +483,7 @@ object TapAchievementInternal {
                     }
                     return@runOnMain
                 }
-                1 -> {
+                AchievementActionType.UNLOCK -> {
                     if ((response.platinumAchievement == null || !response.platinumAchievement!!.newlyUnlocked) &&
                         !response.achievement.newlyUnlocked
                     ) {
