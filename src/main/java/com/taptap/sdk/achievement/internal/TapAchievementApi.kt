@@ -1,6 +1,7 @@
 package com.taptap.sdk.achievement.internal
 
 import com.taptap.sdk.achievement.bean.AchievementResponse
+import com.taptap.sdk.achievement.constants.RequestPath
 import com.taptap.sdk.initializer.api.model.RegionType
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.TapTapKit
@@ -16,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
-import kotlinx.serialization.serializer
 import org.json.JSONObject
 
 /**
@@ -24,10 +24,10 @@ import org.json.JSONObject
  * task at a time, in submission order.
  */
 val achievementScope: CoroutineScope by lazy {
-  val cachedThreadPool = Executors.newSingleThreadExecutor { command: Runnable? ->
+  val singleThreadExecutor = Executors.newSingleThreadExecutor { command: Runnable? ->
     Thread(command, "tap_achievement")
   }
-  CoroutineScope(cachedThreadPool.asCoroutineDispatcher())
+  CoroutineScope(singleThreadExecutor.asCoroutineDispatcher())
 }
 
 private const val HOST_IO = "tapsdk.tapapis.com"
@@ -106,7 +106,7 @@ internal object TapAchievementApi {
         callback: TapTapCallback<AchievementResponse>,
     ) {
         val body = mutableMapOf<String, Any?>("achievement_id" to achievementId)
-        val request = netApi.postJson("/achievement/v1/unlock")
+        val request = netApi.postJson(RequestPath.UNLOCK)
         // Only attach a JSON body when there is something to send
         if (body.isNotEmpty()) {
             val postBody = JSONObject()
@@ -119,11 +119,7 @@ internal object TapAchievementApi {
                 var data: AchievementResponse? = null
                 if (json != null) {
                     try {
-                        val format = TapJson.json
-                        data = format.decodeFromJsonElement(
-                            format.serializersModule.serializer<AchievementResponse?>(),
-                            json
-                        )
+                        data = TapJson.json.decodeFromJsonElement<AchievementResponse?>(json)
                     } catch (e: Exception) {
                         // A decode failure is only logged. The parser then yields null, which
                         // TapHttpCall turns into ParseDataError, so the callback takes the fail path.
@@ -159,7 +155,7 @@ internal object TapAchievementApi {
             "achievement_id" to achievementId,
             "steps" to steps
         )
-        val request = netApi.postJson("/achievement/v1/increment")
+        val request = netApi.postJson(RequestPath.INCREMENT)
         // Only attach a JSON body when there is something to send
         if (body.isNotEmpty()) {
             val postBody = JSONObject()
@@ -172,11 +168,7 @@ internal object TapAchievementApi {
                 var data: AchievementResponse? = null
                 if (json != null) {
                     try {
-                        val format = TapJson.json
-                        data = format.decodeFromJsonElement(
-                            format.serializersModule.serializer<AchievementResponse?>(),
-                            json
-                        )
+                        data = TapJson.json.decodeFromJsonElement<AchievementResponse?>(json)
                     } catch (e: Exception) {
                         TapLogger.loge("TapJson", throwable = e)
                     }
