@@ -27,10 +27,8 @@ internal object AchievementDataStore {
 
     @Synchronized
     fun saveUnlockData(achievementId: String, sessionId: String) {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
         // Without a signed-in account, nothing is stored or removed.
-        val userId = tapTapAccountInternal?.openId ?: return
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return
 
         // A malformed stored value makes JSONObject throw, and that exception is not caught here.
         val json = (KVUtil.getString(SP_KEY_UNLOCK, getSPName(userId))
@@ -62,9 +60,7 @@ internal object AchievementDataStore {
 
     @Synchronized
     fun removeUnlockData(sessionId: String) {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
-        val userId = tapTapAccountInternal?.openId ?: return
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return
 
         // When nothing is stored yet, nothing is written.
         KVUtil.getString(SP_KEY_UNLOCK, getSPName(userId))?.let {
@@ -78,9 +74,7 @@ internal object AchievementDataStore {
 
     @Synchronized
     fun saveIncrementData(achievementId: String, steps: Int, sessionId: String) {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
-        val userId = tapTapAccountInternal?.openId ?: return
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return
 
         val json = (KVUtil.getString(SP_KEY_INCREMENT, getSPName(userId))
             ?.let { JSONObject(it) }
@@ -109,9 +103,7 @@ internal object AchievementDataStore {
 
     @Synchronized
     fun removeIncrementData(sessionId: String) {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
-        val userId = tapTapAccountInternal?.openId ?: return
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return
 
         KVUtil.getString(SP_KEY_INCREMENT, getSPName(userId))?.let {
             val json = JSONObject(it)
@@ -128,9 +120,7 @@ internal object AchievementDataStore {
      */
     @Throws(JSONException::class)
     fun getLocalUnlockData(): JSONObject? {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
-        val userId = tapTapAccountInternal?.openId ?: return null
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return null
 
         return KVUtil.getString(SP_KEY_UNLOCK, getSPName(userId))
             ?.let { JSONObject(it) }
@@ -138,9 +128,7 @@ internal object AchievementDataStore {
 
     @Throws(JSONException::class)
     fun getLocalIncrementData(): JSONObject? {
-        val tapTapAccountInternal = loginService.getCurrentTapAccount()
-
-        val userId = tapTapAccountInternal?.openId ?: return null
+        val userId = loginService.getCurrentTapAccount()?.openId ?: return null
 
         return KVUtil.getString(SP_KEY_INCREMENT, getSPName(userId))
             ?.let { JSONObject(it) }

@@ -484,7 +484,7 @@ object TapAchievementInternal {
                     return@runOnMain
                 }
                 AchievementActionType.UNLOCK -> {
-                    if ((response.platinumAchievement == null || !response.platinumAchievement!!.newlyUnlocked) &&
+                    if ((response.platinumAchievement == null || !response.platinumAchievement.newlyUnlocked) &&
                         !response.achievement.newlyUnlocked
                     ) {
                         return@runOnMain
@@ -508,17 +508,17 @@ object TapAchievementInternal {
             }
             // A platinum unlock is reported as a second callback with type PLATINUM, after the
             // normal one.
-            if (response.platinumAchievement != null && response.platinumAchievement!!.newlyUnlocked) {
+            if (response.platinumAchievement != null && response.platinumAchievement.newlyUnlocked) {
                 // 显示toast
-                AchievementToastManager.showToast(response.platinumAchievement!!)
+                AchievementToastManager.showToast(response.platinumAchievement)
                 achievementCallbacks.toTypedArray().forEach {
                     it.onAchievementSuccess(
                         code,
                         TapTapAchievementResult(
-                            achievementId = response.platinumAchievement!!.id,
-                            achievementName = response.platinumAchievement!!.name,
+                            achievementId = response.platinumAchievement.id,
+                            achievementName = response.platinumAchievement.name,
                             achievementType = TapTapAchievementType.PLATINUM,
-                            currentSteps = response.platinumAchievement!!.currentSteps
+                            currentSteps = response.platinumAchievement.currentSteps
                         )
                     )
                 }

@@ -102,8 +102,7 @@ internal class AchievementWebFragment : DialogFragment() {
         }
 
         webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        val webSettings = webView?.settings
-        webSettings?.apply {
+        webView?.settings?.apply {
             domStorageEnabled = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             useWideViewPort = true

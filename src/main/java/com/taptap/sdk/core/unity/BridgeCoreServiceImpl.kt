@@ -11,7 +11,6 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.utils.PlatformXUA
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
-import kotlinx.serialization.serializer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -37,8 +36,7 @@ class BridgeCoreServiceImpl : BridgeCoreService {
         }
         // Decode the init config; a malformed option yields null
         val config: CoreInitConfig? = try {
-            val json = TapJson.json
-            json.decodeFromString(json.serializersModule.serializer<CoreInitConfig>(), coreOption)
+            TapJson.json.decodeFromString<CoreInitConfig>(coreOption)
         } catch (e: Exception) {
             // Any decode failure, not just serialization errors, ends here and is logged under the
             // TapJson tag.
