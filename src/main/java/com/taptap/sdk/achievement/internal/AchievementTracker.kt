@@ -152,7 +152,7 @@ internal object AchievementTracker {
     action: String,
     paramMap: Map<String, String> = emptyMap(),
   ) = runAsync {
-    TapLogger.logi(tag = "TapAchievementLog", message = "reportBizLog: action=$action, params=$paramMap")
+    TapLogger.logi(tag = LOGGER_TAG, message = "reportBizLog: action=$action, params=$paramMap")
     // loggerHelper is resolved on the first report, inside runAsync. If obtainOpenlog yields null,
     // the event is dropped without notice.
     loggerHelper?.reportBusinessLog(action = action, params = paramMap)
