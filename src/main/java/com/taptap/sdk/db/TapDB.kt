@@ -101,7 +101,7 @@ class TapDB private constructor() {
         val event = JSONObject()
             .put("type", type)
             .put("client_id", session.options.clientId)
-            .put("device_id", getDeviceId())
+            .put("device_id", TapIdentifierUtil.getDeviceId(session.options.context))
             .put("user_id", userId ?: JSONObject.NULL)
         scope.launch {
             sendLock.withLock {

@@ -40,7 +40,8 @@ internal fun testToast(achievementInfo: AchievementInfo) {
 
 /**
  * Checks run in order (init, then region, then login). The first failure reports its code
- * (NOT_INITIALIZED, REGION_NOT_SUPPORTED or LOGIN_REQUIRED) and stops, so each call reports at most one error.
+ * (NOT_INITIALIZED, REGION_NOT_SUPPORTED or LOGIN_REQUIRED) and stops, so each call reports at
+ * most one error.
  */
 internal fun checkActionValid(achievementId: String = ""): Boolean {
   if (!checkInit()) {
